@@ -33,6 +33,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,6 +209,13 @@ public class MainActivity extends Activity {
      * home screen cannot be left with Back.
      */
     @Override public void onBackPressed() { if (overlay.getVisibility() == View.VISIBLE) hideOverlay(); /* khong thoat */ }
+    /** Phím không view nào dùng (trừ Back) đi vào app của ô đang focus khi không mở trang nào. */
+    @Override public boolean onKeyDown(int k, KeyEvent e) {
+        Pane p = app.panes[st.focus];
+        if (k == KeyEvent.KEYCODE_BACK || overlay.getVisibility() == View.VISIBLE || p.vd == null) return super.onKeyDown(k, e);
+        p.key(k);
+        return true;
+    }
 
     // ================================================================ apps
 
