@@ -31,7 +31,8 @@ import org.json.JSONObject;
  */
 final class License {
 
-    static final String API = "https://license-api.example";
+    /** Địa chỉ máy chủ; -Dsplitbox.api trỏ nó tới máy khác (máy chủ thay thế trong stubs/). */
+    static final String API = System.getProperty("splitbox.api", "https://license-api.example");
 
     /** Khóa công khai EC dùng để kiểm chữ ký giấy phép. */
     static final String PUBKEY =
