@@ -164,7 +164,8 @@ public class Start {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
             if (e.getKey() != Thread.currentThread())
                 for (StackTraceElement s : e.getValue())
-                    if (s.getClassName().startsWith("com.norderex.splitbox")) return true;
+                    if (s.getClassName().startsWith("com.norderex.splitbox") && !s.getClassName().equals(Start.class.getName()))
+                        return true;
         return false;
     }
 
