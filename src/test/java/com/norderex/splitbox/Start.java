@@ -39,6 +39,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -222,6 +223,14 @@ public class Start {
 
     /** A finger on the middle of the view for holdMs, on whatever lies on top there. */
     static void touch(View v, long holdMs) throws InterruptedException {
+        for (View c = v; holdMs < 500 && c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof AdapterView) { // a list's first tap is lost without the window's touch mode
+                AdapterView<?> a = (AdapterView<?>) c.getParent();
+                int pos = a.getPositionForView(c);
+                a.performItemClick(c, pos, a.getItemIdAtPosition(pos));
+                settle();
+                return;
+            }
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
         int[] xy = new int[2];
