@@ -3,7 +3,16 @@ package com.norderex.splitbox;
 import static com.norderex.splitbox.Start.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -16,6 +25,30 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = Start.SurfaceShadow.class)
 public class JobsTest {
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** The next activity started, and the display its launch options name. */
+    static String started() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(app()).getNextStartedActivityForResult();
+        Intent i = r.intent;
+        return (i.getPackage() != null ? i.getPackage() : i.getComponent().getPackageName())
+                + "@" + (r.options == null ? "-" : ActivityOptions.fromBundle(r.options).getLaunchDisplayId());
+    }
+
+    @Test public void appStartAppliesStartupPresetAndLaunchesBackgroundApps() throws Exception {
+        install("com.example.bg", "Nền");
+        app().getSharedPreferences("splitbox", 0).edit().putString("bg", "com.example.bg").putString("startupPreset", "Xem")
+                .putString("presets", "[{\"name\":\"Xem\",\"left\":\"com.example.tv\",\"ratio\":0.4,\"single\":true}]").commit();
+        app().onCreate(); // the host creates App when the box starts
+        assertEquals("com.example.tv", app().store.pkg[0]);
+        assertEquals(0.4f, app().store.ratio, 0f);
+        assertTrue(app().store.single);
+        idleFor(4000);
+        assertEquals("com.example.bg@0", started());
+        idleFor(2000);
+        assertEquals(app().getPackageName() + "@-", started());
+    }
 
     @Test public void mainScreenIsLockedAndOpensActivation() throws Exception {
         launch();
@@ -78,6 +111,51 @@ public class JobsTest {
         for (String p : new String[] {"a", "b", "c", "d"}) touch(find("App " + p), 50);
         assertEquals("Tối đa 3 app chạy nền", ShadowToast.getTextOfLatestToast());
         assertEquals(3, new Store(app()).bg.size());
+    }
+
+    @Test public void paneAppGoesThroughActivationWithoutLicence() throws Exception {
+        launch();
+        install("com.example.tv", "TV Demo");
+        touch(find("[MENU]"), 50);
+        touch(find("Chọn lại app"), 50);
+        touch(find("TV Demo"), 50);
+        assertEquals("Kích hoạt SplitBox", texts().get(0));
+        assertNull(app().store.pkg[0]);
+    }
+
+    @Test public void paneMenuSwapsAndGoesFullscreenUntilHome() throws Exception {
+        install("com.example.tv", "TV Demo");
+        app().store.pkg[0] = "com.example.tv"; // assigned behind the licence check
+        launch();
+        idleFor(600);
+        touch(find("[MENU]"), 50);
+        touch(find("Đặt vào ô 2"), 50);
+        assertEquals("com.example.tv", new Store(app()).pkg[1]);
+        assertNull(app().store.pkg[0]);
+        touch(find("[MENU]#2"), 50);
+        touch(find("Toàn màn hình"), 50);
+        assertTrue(app().panes[1].fullscreen);
+        ctl.newIntent(homeIntent());
+        assertFalse(app().panes[1].fullscreen);
+    }
+
+    @Test public void paneOpensItsAppOnItsDisplayAtItsZoomAndForwardsInput() throws Exception {
+        install("com.example.tv", "TV Demo");
+        app().store.pkg[0] = "com.example.tv";
+        app().store.scale[0] = 150;
+        launch();
+        idleFor(600);
+        int id = app().panes[0].displayId;
+        assertEquals("com.example.tv@" + id, started());
+        android.util.DisplayMetrics m = new android.util.DisplayMetrics();
+        app().getSystemService(DisplayManager.class).getDisplay(id).getMetrics(m);
+        assertEquals(480, m.densityDpi);
+        app().store.touchMode = 2;
+        long t = android.os.SystemClock.uptimeMillis(); // a finger on the pane's own view, under the lock
+        app().panes[0].sv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 30, 40, 0));
+        KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED);
+        assertTrue(ctl.get().onKeyDown(k.getKeyCode(), k));
+        assertTrue(Logx.tail(50), Logx.tail(50).contains("cham[2]") && Logx.tail(50).contains("-> display " + id));
     }
 
     @Test public void paneMenuZoomsWithinLimitsAndRemoves() throws Exception {
