@@ -150,23 +150,26 @@ public class Start {
     /** Runs what is due on the main thread until no worker of the app is busy, and gives surfaces. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 300; i++) {
+            boolean wasBusy = busy(); // checked before idling, so what a worker posts as it ends still runs
             shadowOf(Looper.getMainLooper()).idle();
             for (Pane p : app().panes) {
                 if (p.sv != null && p.sv.getWidth() > 0 && (p.sv.getWidth() != p.w || p.sv.getHeight() != p.h))
                     ((SurfaceShadow) Shadow.extract(p.sv)).holder
                             .emitSurfaceChanged(PixelFormat.RGBA_8888, p.sv.getWidth(), p.sv.getHeight());
             }
-            if (!busy()) return;
+            if (!wasBusy) return;
             Thread.sleep(50);
         }
     }
 
     private static boolean busy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            if (e.getKey() != Thread.currentThread())
+            if (e.getKey() != Thread.currentThread()) {
+                if (e.getValue().length == 0 && !e.getKey().isDaemon() && e.getKey().isAlive()) return true; // started, not yet running
                 for (StackTraceElement s : e.getValue())
                     if (s.getClassName().startsWith("com.norderex.splitbox") && !s.getClassName().equals(Start.class.getName()))
                         return true;
+            }
         return false;
     }
 
