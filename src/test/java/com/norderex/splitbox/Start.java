@@ -9,8 +9,10 @@
  *   key NAME            press a key (BACK, ENTER…)   home           press Home (a new HOME intent)
  *   wait MS             let MS milliseconds pass
  * Drawn buttons are named by their kind: [GRID], [GEAR], [LAYOUT], [MENU], [PLUS]; a pane's
- * surface is [PANE1] or [PANE2]. After the start and after each action it writes target/screen.png
- * and prints the texts of the visible layer (an open dialog, else the top page), and new toasts.
+ * surface is [PANE1] or [PANE2], an app pinned in the dock [APP]. After the start and after each
+ * action it writes target/screen.png and prints the texts of the visible layer (an open dialog,
+ * else the top page), new toasts, and the activities started, with the display they go to. When
+ * the app kills its own process, it is started again, as the system would.
  *   mvn -q test-compile exec:java
  * The tests drive the app through the same calls.
  */
@@ -103,6 +105,7 @@ public class Start {
                 case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg))); break;
                 default: System.out.println("?");
             }
+            if (org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) restart();
             report();
         }
     }
@@ -130,6 +133,14 @@ public class Start {
         ctl = Robolectric.buildActivity((Class<MainActivity>) Class.forName(ri.activityInfo.name), homeIntent()).setup();
         settle();
         return ctl.get();
+    }
+
+    /** The system starts a killed process again: App is created anew, then home is launched. */
+    static void restart() throws Exception {
+        org.robolectric.shadows.ShadowProcess.reset();
+        ctl.pause().stop().destroy();
+        app().onCreate();
+        launch();
     }
 
     /** Installs a package with one launchable activity, as the device would have it. */
@@ -192,6 +203,7 @@ public class Start {
     static String name(View v) {
         if (v instanceof MainActivity.Ico) return "[" + ICONS[((MainActivity.Ico) v).kind] + "]";
         for (int i = 0; i < 2; i++) if (v == app().panes[i].sv) return "[PANE" + (i + 1) + "]";
+        if (v instanceof android.widget.ImageView && v.hasOnClickListeners()) return "[APP]"; // an app pinned in the dock
         if (v instanceof EditText) return "[" + ((EditText) v).getText() + "|" + ((EditText) v).getHint() + "]";
         return v instanceof TextView ? ((TextView) v).getText().toString() : "";
     }
@@ -250,7 +262,7 @@ public class Start {
 
     static void type(String s) {
         for (View v : views(layer(), new ArrayList<>()))
-            if (v instanceof EditText) { ((EditText) v).setText(s); return; }
+        if (v instanceof EditText) { ((EditText) v).setText(s); return; }
     }
 
     static void key(int code) throws InterruptedException {
@@ -283,6 +295,9 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
         }
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(app()).getNextStartedActivityForResult()) != null; )
+            System.out.println("Mở: " + r.intent + " trên màn hình "
+                    + (r.options == null ? "-" : android.app.ActivityOptions.fromBundle(r.options).getLaunchDisplayId()));
         System.out.flush();
     }
 }
