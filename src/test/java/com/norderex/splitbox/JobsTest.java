@@ -182,5 +182,87 @@ public class JobsTest {
         app().store.ratio = 0.4f;
         touch(find("Bố cục 1"), 50);
         assertEquals(0.6f, app().store.ratio, 0f);
+        touch(find("[LAYOUT]"), 50);
+        touch(find("Bố cục 1"), 700);
+        touch(find("Dùng khi bật máy"), 50);
+        assertEquals("Bố cục 1", new Store(app()).startupPreset);
+        touch(find("Bố cục 1"), 700);
+        touch(find("Xoá"), 50);
+        assertNull(new Store(app()).startupPreset);
+        assertTrue(texts().contains("Chưa có bố cục nào"));
+    }
+
+    @Test public void pinnedAppOpensOnDisplay0UnpinsAndDockMovesRight() throws Exception {
+        install("com.example.a", "App a");
+        app().store.dock.add("com.example.a");
+        launch();
+        touch(find("[APP]"), 50);
+        assertEquals("com.example.a@0", started());
+        touch(find("[GEAR]"), 50);
+        touch(find("Dock nằm bên phải"), 50);
+        touch(find("Đóng"), 50);
+        assertTrue(new Store(app()).dockRight);
+        assertTrue(texts().indexOf("[APP]") > texts().indexOf("[PANE2]"));
+        touch(find("[APP]"), 700);
+        touch(find("Bỏ ghim khỏi dock"), 50);
+        assertTrue(new Store(app()).dock.isEmpty());
+    }
+
+    @Test public void hiddenAppLeavesTheGridUntilUncheckedInHiddenApps() throws Exception {
+        install("com.example.tv", "TV Demo");
+        launch();
+        touch(find("[GRID]"), 50);
+        touch(find("TV Demo"), 700);
+        touch(find("Ẩn app"), 50);
+        assertFalse(texts().contains("TV Demo"));
+        touch(find("Đóng"), 50);
+        touch(find("[GEAR]"), 50);
+        touch(find("Quản lý app đã ẩn"), 50);
+        touch(find("TV Demo"), 50);
+        touch(find("Xong"), 50);
+        assertTrue(new Store(app()).hidden.isEmpty());
+        touch(find("Đóng"), 50);
+        touch(find("[GRID]"), 50);
+        assertTrue(texts().contains("TV Demo"));
+    }
+
+    @Test public void settingsCycleTouchModeAndShowVersion() throws Exception {
+        launch();
+        touch(find("[GEAR]"), 50);
+        assertTrue(texts().contains("Phiên bản 1.0 (1) · SplitBox"));
+        for (int m : new int[] {1, 2, 0}) {
+            touch(find("Chế độ cảm ứng: "), 50);
+            assertEquals("Chế độ cảm ứng " + m, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, new Store(app()).touchMode);
+    }
+
+    @Test public void logIsViewedAndSavedToAFile() throws Exception {
+        launch();
+        touch(find("[GEAR]"), 50);
+        touch(find("Xem log"), 50);
+        assertTrue(texts().get(1).startsWith("==== trang thai ===="));
+        touch(find("Đóng"), 50);
+        touch(find("Lưu log ra bộ nhớ"), 50);
+        String t = ShadowToast.getTextOfLatestToast();
+        assertTrue(t, t.startsWith("Đã lưu log:") && new File(t.substring(t.indexOf('/'))).length() > 0);
+    }
+
+    @Test public void updateCheckFollowsTheReleaseFile() throws Exception {
+        File rel = new File("stubs/release.json");
+        launch();
+        touch(find("[GEAR]"), 50);
+        try {
+            java.nio.file.Files.writeString(rel.toPath(), "{\"version_code\":1,\"version_name\":\"1.0\"}");
+            touch(find("Kiểm tra bản mới"), 50);
+            assertEquals("Bạn đang dùng bản mới nhất (1.0)", ShadowToast.getTextOfLatestToast());
+            java.nio.file.Files.writeString(rel.toPath(), "{\"version_code\":2,\"version_name\":\"1.1\",\"url\":\"http://127.0.0.1/a.apk\"}");
+            touch(find("Kiểm tra bản mới"), 50);
+            assertEquals("Có bản mới 1.1", texts().get(0));
+            touch(find("Tải về"), 50);
+            assertEquals("http://127.0.0.1/a.apk", shadowOf(app()).getNextStartedActivity().getDataString());
+        } finally { rel.delete(); }
+        touch(find("Kiểm tra bản mới"), 50);
+        assertEquals("Chưa có thông tin bản mới", ShadowToast.getTextOfLatestToast());
     }
 }
