@@ -127,6 +127,8 @@ public final class Logx {
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String s; while ((s = r.readLine()) != null) sb.append(s).append('\n');
+            } finally {
+                p.destroy();
             }
             return sb.toString();
         } catch (Throwable t) {
@@ -162,7 +164,9 @@ public final class Logx {
         // input, window displays, then three logcat slices. Each command and the file read turn
         // their own failure into a text note.
         StringBuilder sb = new StringBuilder();
-        sb.append("==== SplitBox log ").append(FMT.format(new Date())).append(" ====\n");
+        synchronized (Logx.class) {
+            sb.append("==== SplitBox log ").append(FMT.format(new Date())).append(" ====\n");
+        }
         sb.append(App.get().dumpState()).append('\n');
         sb.append("==== log cua app ====\n");
 
