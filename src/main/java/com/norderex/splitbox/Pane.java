@@ -517,7 +517,7 @@ final class Pane implements SurfaceHolder.Callback {
         }
     }
 
-    /** Giải phóng display ảo. */
+    /** Giải phóng display ảo, ImageReader giữ chỗ và luồng của nó. */
     void release() {
         try {
             if (vd != null) vd.release();
@@ -525,5 +525,7 @@ final class Pane implements SurfaceHolder.Callback {
         }
         // vd is cleared even if release throws, so a later surfaceChanged creates a fresh display.
         vd = null;
+        closeKeep();
+        if (keepThread != null) { keepThread.quitSafely(); keepThread = null; keepH = null; }
     }
 }

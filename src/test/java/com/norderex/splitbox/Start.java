@@ -139,6 +139,7 @@ public class Start {
     static void restart() throws Exception {
         org.robolectric.shadows.ShadowProcess.reset();
         ctl.pause().stop().destroy();
+        for (Pane p : app().panes) p.release(); // the dying process takes its displays with it
         app().onCreate();
         launch();
     }
