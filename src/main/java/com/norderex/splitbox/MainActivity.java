@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
     private float downX, downY;
     private boolean dragging;
     private long lastLayout;
+    private Runnable onLicense;
 
     // ===== mau =====
     static final int BG = 0xFF0D1117, PANEL = 0xFF161B22, PANEL2 = 0xFF222A33, TEXT = 0xFFE6EDF3,
@@ -123,7 +124,7 @@ public class MainActivity extends Activity {
         Logx.log("UI", "MainActivity.onCreate");
         // License changes may be reported off the main thread, so the repaint is posted with
         // runOnUiThread.
-        app.onLicense = () -> runOnUiThread(this::refresh);
+        app.onLicense = onLicense = () -> runOnUiThread(this::refresh);
         loadApps();
         buildUi();
         layoutMain();
@@ -192,10 +193,11 @@ public class MainActivity extends Activity {
 
     /**
      * Surfaces are detached from their panes before the activity is torn down, mirroring the
-     * attach in onCreate.
+     * attach in onCreate, and the license callback is dropped if it is still this activity's.
      */
     @Override protected void onDestroy() {
         for (int i = 0; i < 2; i++) app.panes[i].detach(pu[i].sv);
+        if (app.onLicense == onLicense) app.onLicense = null;
         super.onDestroy();
     }
 
