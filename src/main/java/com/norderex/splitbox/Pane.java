@@ -457,10 +457,10 @@ final class Pane implements SurfaceHolder.Callback {
     void touch(MotionEvent in) {
         if (vd == null) return;
         int mode = app.store.touchMode;
-        MotionEvent gửi;
+        MotionEvent ev;
         if (mode == 0) {
             // Mode 0 copies the event as is, keeping its coordinates and device.
-            gửi = MotionEvent.obtain(in);
+            ev = MotionEvent.obtain(in);
         } else {
             int n = in.getPointerCount();
             MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
@@ -473,21 +473,21 @@ final class Pane implements SurfaceHolder.Callback {
             }
             // Rebuilds the event from per-pointer properties and coordinates, with precision 1,
             // device id 0 and flags 0.
-            gửi = MotionEvent.obtain(in.getDownTime(), in.getEventTime(), in.getAction(), n,
+            ev = MotionEvent.obtain(in.getDownTime(), in.getEventTime(), in.getAction(), n,
                     props, coords, in.getMetaState(), in.getButtonState(), 1f, 1f, 0,
                     in.getEdgeFlags(), InputDevice.SOURCE_TOUCHSCREEN, 0);
         }
         try {
             // Both paths end up with the touchscreen source, so even a copied mouse or stylus
             // event arrives as touch.
-            gửi.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
             // Focus is requested only on the first finger down, not on moves or later pointers.
             if (mode == 2 && in.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 for (Sys.TaskRec t : Sys.tasksOn(displayId)) {
                     Sys.focusTask(t.id);
                 }
             }
-            boolean ok = Sys.injectEvent(app, gửi, displayId);
+            boolean ok = Sys.injectEvent(app, ev, displayId);
             // Only the first 30 downs per pane are logged, which keeps log volume bounded in long
             // sessions.
             if (in.getActionMasked() == MotionEvent.ACTION_DOWN && injectLogged < 30) {
@@ -498,7 +498,7 @@ final class Pane implements SurfaceHolder.Callback {
         } finally {
             // The event obtained here is recycled even if injection throws. The caller's event is
             // left untouched.
-            gửi.recycle();
+            ev.recycle();
         }
     }
 

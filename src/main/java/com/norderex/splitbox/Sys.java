@@ -83,11 +83,11 @@ final class Sys {
                 TaskRec x = new TaskRec();
                 x.id = ti.getField("taskId").getInt(info);
                 x.display = ti.getField("displayId").getInt(info);
-                Object top = ti.getField("baseActivity").get(info);
-                Object tp = ti.getField("topActivity").get(info);
+                Object base = ti.getField("baseActivity").get(info);
+                Object top = ti.getField("topActivity").get(info);
                 // Prefers baseActivity and falls back to topActivity; pkg stays null when both are
                 // null.
-                ComponentName cn = (ComponentName) (top != null ? top : tp);
+                ComponentName cn = (ComponentName) (base != null ? base : top);
                 x.pkg = cn != null ? cn.getPackageName() : null;
                 try { x.num = ti.getField("numActivities").getInt(info); }
                 catch (Throwable t) { x.num = 1; }
