@@ -102,7 +102,7 @@ public class App extends Application {
             if (it == null) return;
             it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             android.app.ActivityOptions o = android.app.ActivityOptions.makeBasic();
-            o.setLaunchDisplayId(0);
+            o.setLaunchDisplayId(android.view.Display.DEFAULT_DISPLAY);
             startActivity(it, o.toBundle());
             Logx.log("APP", "chay nen: " + pkg);
             // Sau 2 giây, đưa màn hình chính của app này lên lại.

@@ -32,6 +32,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
             // Launch options pin the new activity to display 0, the physical screen, rather than a
             // pane's display.
             ActivityOptions opt = ActivityOptions.makeBasic();
-            opt.setLaunchDisplayId(0);
+            opt.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
             startActivity(in, opt.toBundle());
             Logx.log("UI", "mo toan man hinh " + pkg);
         } catch (Throwable t) {
@@ -718,7 +719,7 @@ public class MainActivity extends Activity {
         try {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             android.app.ActivityOptions opt = android.app.ActivityOptions.makeBasic();
-            opt.setLaunchDisplayId(0);
+            opt.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
             startActivity(i, opt.toBundle());
         } catch (Throwable t) {
             Logx.e("UI", "startOnDisplay0 loi", t);

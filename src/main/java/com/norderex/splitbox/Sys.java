@@ -43,10 +43,10 @@ final class Sys {
     }
 
     /**
-     * 1000 is the Android system uid; the grant and background helpers return at once for any
-     * other uid.
+     * Process.SYSTEM_UID is the Android system uid (1000); the grant and background helpers
+     * return at once for any other uid.
      */
-    static boolean isSystem() { return Process.myUid() == 1000; }
+    static boolean isSystem() { return Process.myUid() == Process.SYSTEM_UID; }
 
     /**
      * Set before the lookup so it runs at most once; if it fails, atm stays null for the rest of
@@ -278,7 +278,7 @@ final class Sys {
             android.app.AppOpsManager ao = ctx.getSystemService(android.app.AppOpsManager.class);
             Method set = android.app.AppOpsManager.class.getMethod("setMode",
                     String.class, int.class, String.class, int.class);
-            set.invoke(ao, "android:system_alert_window", uid, pkg, 0); // 0 = MODE_ALLOWED
+            set.invoke(ao, "android:system_alert_window", uid, pkg, android.app.AppOpsManager.MODE_ALLOWED);
             Logx.log("SYS", "cho phep hien thi tren app khac: " + pkg);
         } catch (Throwable t) { Logx.log("SYS", "overlay appop " + pkg + ": " + t); }
     }
@@ -311,7 +311,7 @@ final class Sys {
                     "android:run_in_background", "android:run_any_in_background" }) {
                 // Failures per op are ignored, so an op the system does not know does not stop the
                 // other.
-                try { set.invoke(ao, op, uid, pkg, 0); } catch (Throwable t) {}
+                try { set.invoke(ao, op, uid, pkg, android.app.AppOpsManager.MODE_ALLOWED); } catch (Throwable t) {}
             }
         } catch (Throwable t) { Logx.log("SYS", "appops " + pkg + ": " + t); }
     }
