@@ -389,15 +389,14 @@ public class MainActivity extends Activity {
             u.empty.setPadding(dp(24), dp(14), dp(24), dp(14));
             u.body.addView(u.empty, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             // o dang toan man hinh hoac bi loi -> cham de dua ve / thu lai
-            final int panIdx = idx;
             // With an error and no full screen, the error is cleared and the stored package
             // reopened; otherwise the pane is returned from full screen. The repaint runs
             // immediately and again after 2 seconds to pick up state that settles later.
             u.fsMsg = btn("", PANEL2, TEXT, 14, v -> {
-                Pane pp = app.panes[panIdx];
+                Pane pp = app.panes[idx];
                 if (pp.error != null && !pp.fullscreen) {
                     pp.error = null;
-                    if (st.pkg[panIdx] != null) pp.open(st.pkg[panIdx]);
+                    if (st.pkg[idx] != null) pp.open(st.pkg[idx]);
                 } else pp.restoreFromFullscreen();
                 refresh();
                 app.ui.postDelayed(this::refresh, 2000);

@@ -279,10 +279,9 @@ final class Pane implements SurfaceHolder.Callback {
         // stored package.
         pending = null;
         if (restore != null) {
-            final String p = restore;
             // Launches through open(), so the existing-task move and the follow-up checks apply to
             // restored apps too.
-            app.ui.postDelayed(() -> open(p), AUTO_OPEN_DELAY_MS);
+            app.ui.postDelayed(() -> open(restore), AUTO_OPEN_DELAY_MS);
         }
     }
 
